@@ -21,7 +21,7 @@ object ApiClient {
     val gson = Gson()
 
     fun create(context: Context): ApiService {
-        val configuredUrl = "https://field.example/"
+        val configuredUrl = System.getProperty("field.api.url", "https://field.example/")
         // Retrofit rejects a base URL without a trailing '/', so one is appended if missing.
         val baseUrl = if (configuredUrl.endsWith('/')) configuredUrl else "$configuredUrl/"
         val authInterceptor = Interceptor { chain ->

@@ -25,7 +25,7 @@ class FieldRepository(context: Context) {
     private val appContext = context.applicationContext
     private val dao = FieldDatabase.get(appContext).fieldDao()
     private val api = ApiClient.create(appContext)
-    private val gson = ApiClient.gson
+    internal val gson = ApiClient.gson
 
     val route: Flow<RouteDto?> = dao.observeRoute().map { cache -> cache?.let(::parseRoute) }
     val materials: Flow<List<MaterialDto>> = dao.observeMaterials().map { cache ->
@@ -34,11 +34,11 @@ class FieldRepository(context: Context) {
     val pendingCount: Flow<Int> = dao.observePendingCount()
     val failedCount: Flow<Int> = dao.observeFailedCount()
 
-    suspend fun hasSession(): Boolean = appContext.fieldDataStore.data.map { it.hasSession() }.first()
+    suspend fun hasSession(): Boolean = HasSessionFlow(appContext.fieldDataStore.data).first()
 
     suspend fun login(username: String, password: String) {
         val response = api.login(LoginRequest(username.trim(), password))
-        appContext.fieldDataStore.edit { it.saveSession(response) }
+        appContext.fieldDataStore.edit { saveAccessToken(it, response) }
         // The session is stored before the refreshes, so a refresh failure propagates with the
         // session still saved.
         refreshRoute()
@@ -50,7 +50,7 @@ class FieldRepository(context: Context) {
         if (dao.actionCount() > 0) error("Bekleyen saha kayıtları gönderilmeden çıkış yapılamaz.")
         // If the server logout throws, the local session and caches are kept.
         api.logout()
-        appContext.fieldDataStore.edit { it.clearSession() }
+        appContext.fieldDataStore.edit { clearAccessToken(it) }
         dao.clearRoute()
         dao.clearMaterials()
     }
@@ -91,30 +91,30 @@ class FieldRepository(context: Context) {
                     status = status,
                     completed = status.isCompleted(),
                     inProgress = status == "DEVAM",
-                    note = request.note,
+                    visitNote = request.note,
                     visitedAt = if (status == "TAMAM" || status == "ZIYARET_EDILDI") it.visitedAt ?: LocalDateTime.now().toString() else it.visitedAt,
                 ) else it
             }
             saveRoute(current.copy(progress = updatedStops.progress(), stops = updatedStops))
         }
-        enqueue(QueuedActionEntity(type = "VISIT_STATUS", routeItemId = stop.routeItemId, routeId = null, payload = gson.toJson(request), requestId = UUID.randomUUID().toString()))
+        enqueue(QueuedActionEntity(kind = "VISIT_STATUS", routeItemId = stop.routeItemId, routeId = null, payload = gson.toJson(request), idempotencyKey = UUID.randomUUID().toString()))
     }
 
     suspend fun startRoute(routeId: Int, odometerKm: Int) {
         // The cache changes only when it holds this route id; the action is queued either way.
         dao.getRoute()?.let(::parseRoute)?.takeIf { it.id == routeId }?.let { saveRoute(it.copy(odometer = it.odometer.copy(startKm = odometerKm))) }
-        enqueue(QueuedActionEntity(type = "ROUTE_START", routeItemId = null, routeId = routeId, payload = gson.toJson(OdometerRequest(odometerKm)), requestId = UUID.randomUUID().toString()))
+        enqueue(QueuedActionEntity(kind = "ROUTE_START", routeItemId = null, routeId = routeId, payload = gson.toJson(OdometerRequest(odometerKm)), idempotencyKey = UUID.randomUUID().toString()))
     }
 
     suspend fun endRoute(routeId: Int, odometerKm: Int) {
         dao.getRoute()?.let(::parseRoute)?.takeIf { it.id == routeId }?.let { saveRoute(it.copy(odometer = it.odometer.copy(endKm = odometerKm))) }
-        enqueue(QueuedActionEntity(type = "ROUTE_END", routeItemId = null, routeId = routeId, payload = gson.toJson(OdometerRequest(odometerKm)), requestId = UUID.randomUUID().toString()))
+        enqueue(QueuedActionEntity(kind = "ROUTE_END", routeItemId = null, routeId = routeId, payload = gson.toJson(OdometerRequest(odometerKm)), idempotencyKey = UUID.randomUUID().toString()))
     }
 
     suspend fun addMaterial(routeItemId: Int, request: MaterialUsageRequest) {
         // The stock check runs before enqueueing, so a rejected usage throws and is never queued.
         updateCachedStock(request)
-        enqueue(QueuedActionEntity(type = "MATERIAL", routeItemId = routeItemId, routeId = null, payload = gson.toJson(request), requestId = UUID.randomUUID().toString()))
+        enqueue(QueuedActionEntity(kind = "MATERIAL", routeItemId = routeItemId, routeId = null, payload = gson.toJson(request), idempotencyKey = UUID.randomUUID().toString()))
     }
 
     // Copies the picked image into app storage so the queued upload survives until sync.
@@ -144,7 +144,7 @@ class FieldRepository(context: Context) {
         }
         // The payload is empty because the file path carries the data; clearActionFile removes the
         // file.
-        enqueue(QueuedActionEntity(type = "PHOTO", routeItemId = routeItemId, routeId = null, payload = "", requestId = UUID.randomUUID().toString(), filePath = file.absolutePath, photoType = photoType))
+        enqueue(QueuedActionEntity(kind = "PHOTO", routeItemId = routeItemId, routeId = null, payload = "", idempotencyKey = UUID.randomUUID().toString(), filePath = file.absolutePath, photoType = photoType))
     }
 
     suspend fun retryFailed() { dao.retryFailedActions(); scheduleSync() }

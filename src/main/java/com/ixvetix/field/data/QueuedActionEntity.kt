@@ -3,7 +3,7 @@ package com.ixvetix.field.data
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-/** A queued action waiting to be sent; new rows start in state "PENDING". */
+/** A queued action waiting to be sent; new rows start in status "PENDING". */
 @Entity(tableName = "queued_actions")
 data class QueuedActionEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
@@ -14,7 +14,7 @@ data class QueuedActionEntity(
     val idempotencyKey: String,
     val filePath: String? = null,
     val photoType: String? = null,
-    val state: String = "PENDING",
+    val status: String = "PENDING",
     val lastError: String? = null,
-    val createdAt: Long = System.currentTimeMillis(),
+    val createdAtMillis: Long = System.currentTimeMillis(),
 )

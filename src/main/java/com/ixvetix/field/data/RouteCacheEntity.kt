@@ -1,11 +1,15 @@
 package com.ixvetix.field.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
- * Entries built without an id all share id 1, and savedAt is stamped when the object is
+ * Entries built without an id all share id 0, and savedAt is stamped when the object is
  * constructed.
  */
+@Entity(tableName = "route_cache")
 data class RouteCacheEntity(
-    val id: Int = 1,
+    @PrimaryKey val id: Int = 0,
     val payload: String,
     val savedAt: Long = System.currentTimeMillis()
 )

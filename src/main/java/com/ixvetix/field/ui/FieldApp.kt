@@ -85,29 +85,24 @@ fun FieldApp(viewModel: FieldViewModel) {
         // the login screen never flashes for a user who is already signed in.
         when {
             !sessionChecked -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-            !authenticated -> LoginScreen(message, viewModel::login, viewModel::clearMessage)
+            !authenticated -> LoginScreen(message, viewModel::login, viewModel::dismissMessage)
             page == FieldPage.ROUTE -> RouteScreen(
                 route,
                 materials,
                 photos,
                 visitMaterials,
-                provinces,
-                districts,
                 currentLocation,
                 pendingCount,
                 failedCount,
                 message,
                 pendingMapStop,
                 { pendingMapStop = null },
-                viewModel::start,
-                viewModel::depart,
-                viewModel::arrive,
-                viewModel::finish,
-                viewModel::fail,
-                viewModel::loadVisitMaterials,
-                viewModel::openPhoto,
-                viewModel::closePhoto,
-                viewModel::recordMaterial,
+                viewModel::startRoute,
+                viewModel::updateVisit,
+                viewModel::endRoute,
+                viewModel::loadVisitDetails,
+                viewModel::addPhoto,
+                viewModel::addMaterial,
                 ::locate,
                 { page = FieldPage.MAP },
                 {
@@ -117,7 +112,7 @@ fun FieldApp(viewModel: FieldViewModel) {
                     val today = LocalDate.now().toString()
                     viewModel.loadHistory(today)
                 },
-                viewModel::sync,
+                viewModel::retryFailed,
                 viewModel::logout
             )
             // Picking a stop on the map stores it and returns to the route. RouteScreen clears it
@@ -126,4 +121,13 @@ fun FieldApp(viewModel: FieldViewModel) {
             else -> HistoryScreen(history, provinces, districts, viewModel::loadDistricts, viewModel::loadHistory) { page = FieldPage.ROUTE }
         }
     }
+}
+
+/**
+ * Private to this file, so only code here uses these pages.
+ */
+private enum class FieldPage {
+    ROUTE,
+    MAP,
+    HISTORY,
 }

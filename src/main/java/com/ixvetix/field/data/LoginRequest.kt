@@ -1,0 +1,6 @@
+package com.ixvetix.field.data
+
+data class LoginRequest(
+    val username: String,
+    val password: String,
+)
