@@ -68,6 +68,7 @@ class FieldTestRule : ExternalResource() {
         route?.let { dao.saveRoute(RouteCacheEntity(payload = it)) }
         answer("routes/my", """{"route":$route}""")
         answer("materials", MATERIALS)
+        answer("geo/provinces", """{"provinces":["İstanbul","Kocaeli"]}""")
     }
 
     /** The last request to this api path, if any. */

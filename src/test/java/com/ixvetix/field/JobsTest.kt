@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
@@ -52,10 +53,18 @@ class JobsTest {
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
 
-    private fun signedInOnStop() {
-        field.signedIn()
+    /** Signed in with a cached route, once the start's refresh has finished. */
+    private fun launchSignedIn(route: String = ROUTE) {
+        field.signedIn(route)
         launch()
         see("Rota ve stok bilgileri güncellendi.")
+        lateinit var viewModel: FieldViewModel
+        scenario.onActivity { viewModel = ViewModelProvider(it)[FieldViewModel::class.java] }
+        waitFor { !viewModel.busy.value }
+    }
+
+    private fun signedInOnStop() {
+        launchSignedIn()
         tap("1. Kadıköy Şube")
     }
 
@@ -131,9 +140,8 @@ class JobsTest {
 
     @Test
     fun startRoute_cachesStartKmQueuesAndSends() {
-        field.signedIn()
         field.answer("routes/10/start", """{"route":$ROUTE}""")
-        launch()
+        launchSignedIn()
         type("Kilometre", "1200")
         tap("Rotayı başlat")
         see("başlangıç 1200")
@@ -143,9 +151,8 @@ class JobsTest {
 
     @Test
     fun endRoute_cachesEndKmQueuesAndSends() {
-        field.signedIn(ROUTE.replace(""""odometer":{}""", """"odometer":{"start_km":1200}"""))
         field.answer("routes/10/end", """{"route":$ROUTE}""")
-        launch()
+        launchSignedIn(ROUTE.replace(""""odometer":{}""", """"odometer":{"start_km":1200}"""))
         type("Kilometre", "1260")
         tap("Rotayı bitir")
         see("bitiş 1260")
@@ -214,8 +221,7 @@ class JobsTest {
 
     @Test
     fun map_listsStopsAndPickingOneOpensIt() {
-        field.signedIn()
-        launch()
+        launchSignedIn()
         tap("Harita")
         see("2. Üsküdar Şube · Konum yok")
         tap("1. Kadıköy Şube · 41.0000, 29.0000")
@@ -225,12 +231,10 @@ class JobsTest {
 
     @Test
     fun history_loadsTheDayAndNarrowsByProvince() {
-        field.signedIn()
-        field.answer("geo/provinces", """{"provinces":["İstanbul","Kocaeli"]}""")
         field.answer("geo/districts", """{"districts":[{"id":3,"name":"İzmit"}]}""")
         field.answer("visits", ROUTE.replace("\"id\":10,", "\"route_id\":10,").replace("\"stops\"", "\"visits\"")
             .replace("\"province\":\"İstanbul\",\"district\":\"Üsküdar\"", "\"province\":\"Kocaeli\",\"district\":\"İzmit\""))
-        launch()
+        launchSignedIn()
         tap("Geçmiş")
         see("2. Üsküdar Şube")
         tap("İl")
