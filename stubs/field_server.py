@@ -164,12 +164,13 @@ def handle(method, path, query, headers, raw):
         case "POST", ["visits", item_id, "materials"] if item_id.isdigit():
             return add_usage(user, int(item_id), body, key)
         case "GET", ["visits", item_id, "materials"] if item_id.isdigit():
-            return {"materials": usages.get(find_stop(user, int(item_id))[1]["route_item_id"], [])}
+            find_stop(user, int(item_id))
+            return {"materials": usages.get(int(item_id), [])}
         case "POST", ["visits", item_id, "photos"] if item_id.isdigit():
             return add_photo(user, int(item_id), headers, raw, key)
         case "GET", ["visits", item_id, "photos"] if item_id.isdigit():
-            listed = photos.get(find_stop(user, int(item_id))[1]["route_item_id"], [])
-            return {"photos": [{k: v for k, v in p.items() if k != "bytes"} for p in listed]}
+            find_stop(user, int(item_id))
+            return {"photos": [{k: v for k, v in p.items() if k != "bytes"} for p in photos.get(int(item_id), [])]}
         case "GET", ["visits"]:
             date = query.get("date", [today])[0]
             route = route_of(user)
