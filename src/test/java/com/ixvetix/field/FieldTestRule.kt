@@ -48,6 +48,8 @@ class FieldTestRule : ExternalResource() {
                 answers[request.requestUrl?.queryParameter("path")] ?: MockResponse().setResponseCode(404)
         }
         server.start()
+        answer("visits/101/photos", """{"photos":[]}""")
+        answer("visits/101/materials", """{"materials":[]}""")
         System.setProperty("field.api.url", server.url("/").toString())
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         Robolectric.setupContentProvider(Photos::class.java, "field.test.photos")

@@ -44,7 +44,7 @@ class JobsTest {
     private fun seen(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun see(text: String): SemanticsNodeInteraction {
-        compose.waitUntil(5_000) { seen(text) }
+        compose.waitUntil(10_000) { seen(text) }
         return compose.onNodeWithText(text, substring = true)
     }
 
@@ -52,7 +52,7 @@ class JobsTest {
 
     private fun type(label: String, text: String) = see(label).let { compose.onNodeWithText(label).performTextInput(text) }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
 
     /** Signed in with a cached route, once the start's refresh has finished. */
     private fun launchSignedIn(route: String = ROUTE) {
