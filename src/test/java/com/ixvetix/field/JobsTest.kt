@@ -15,6 +15,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import com.ixvetix.field.data.QueuedActionEntity
+import com.ixvetix.field.worker.SyncWorker
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,13 +45,17 @@ class JobsTest {
     private fun seen(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun see(text: String): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { seen(text) }
+        waitFor { seen(text) }
         return compose.onNodeWithText(text, substring = true)
     }
 
     private fun tap(text: String) = see(text).performClick()
 
-    private fun type(label: String, text: String) = see(label).let { compose.onNodeWithText(label).performTextInput(text) }
+    /** Types into the field with exactly this label, once it shows. */
+    private fun type(label: String, text: String) {
+        waitFor { seen(label) }
+        compose.onNodeWithText(label).performTextInput(text)
+    }
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
 
@@ -73,7 +78,7 @@ class JobsTest {
     private fun queuedThenSent(kind: String, path: String): QueuedActionEntity {
         val action = field.db { field.dao.pendingActions() }.single()
         assertEquals(kind, action.kind)
-        assertFalse(WorkManager.getInstance(field.context).getWorkInfosForUniqueWork("servis-rota-field-sync").get().isEmpty())
+        assertFalse(WorkManager.getInstance(field.context).getWorkInfosForUniqueWork(SyncWorker.WORK_NAME).get().isEmpty())
         assertEquals(ListenableWorker.Result.success(), field.sync())
         assertEquals(0, field.db { field.dao.actionCount() })
         assertTrue(field.request(path) != null)
