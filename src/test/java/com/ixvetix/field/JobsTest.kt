@@ -17,6 +17,7 @@ import androidx.work.WorkManager
 import com.ixvetix.field.data.QueuedActionEntity
 import com.ixvetix.field.worker.SyncWorker
 import java.io.File
+import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -125,11 +126,12 @@ class JobsTest {
         see("Ziyaret durumu cihaza kaydedildi")
         tap("Çıkış")
         see("Bekleyen saha kayıtları gönderilmeden çıkış yapılamaz.")
-        field.db { field.dao.deleteAction(field.dao.pendingActions().single().id) }
+        field.db { field.dao.markFailed(field.dao.pendingActions().single().id, "422") }
         tap("Çıkış")
         see("Giriş yap")
         assertTrue(field.request("logout") != null)
         assertEquals(null, field.db { field.dao.getRoute() })
+        assertEquals(0, field.db { field.dao.observeFailedCount().first() })
     }
 
     @Test

@@ -51,6 +51,9 @@ interface FieldDao {
     @Query("SELECT COUNT(*) FROM queued_actions WHERE status != 'failed'")
     suspend fun actionCount(): Int
 
+    @Query("SELECT * FROM queued_actions WHERE status = 'failed'")
+    suspend fun failedActions(): List<QueuedActionEntity>
+
     @Query("DELETE FROM queued_actions WHERE id = :id")
     suspend fun deleteAction(id: Long)
 

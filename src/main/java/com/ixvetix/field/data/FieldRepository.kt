@@ -53,6 +53,9 @@ class FieldRepository(context: Context) {
         appContext.fieldDataStore.edit { clearAccessToken(it) }
         dao.clearRoute()
         dao.clearMaterials()
+        // Failed actions and their photo files are dropped with the session, so a later sign-in
+        // cannot retry them under another user's session.
+        dao.failedActions().forEach { clearActionFile(it); dao.deleteAction(it.id) }
     }
 
     suspend fun refreshRoute(): RouteDto? {
