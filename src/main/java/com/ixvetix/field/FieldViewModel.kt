@@ -127,12 +127,11 @@ class FieldViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // Adding a pair replaces any earlier entry for the same routeItemId. Photos are
                 // stored before materials load, so a later materials failure still keeps them.
-                photosState.value = photosState.value + (
-                    stop.routeItemId to repository.loadVisitPhotos(stop.routeItemId)
-                )
-                visitMaterialState.value = visitMaterialState.value + (
-                    stop.routeItemId to repository.loadVisitMaterials(stop.routeItemId)
-                )
+                // Each map is read after its load returns, so a load for another stop keeps its entry.
+                val photos = repository.loadVisitPhotos(stop.routeItemId)
+                photosState.value = photosState.value + (stop.routeItemId to photos)
+                val materials = repository.loadVisitMaterials(stop.routeItemId)
+                visitMaterialState.value = visitMaterialState.value + (stop.routeItemId to materials)
             } catch (e: IOException) {
                 messageState.value = "Ziyaret geçmişi çevrimdışıyken yüklenemedi; kayıtlı rota kullanılabilir."
             } catch (error: HttpException) {
