@@ -172,7 +172,7 @@ class FieldRepository(context: Context) {
         // APPEND_OR_REPLACE chains each new sync after the one already queued under this name, so
         // actions added during a run still get sent; a failed or cancelled chain is replaced
         // rather than blocking it.
-        WorkManager.getInstance(appContext).enqueueUniqueWork("servis-rota-field-sync", ExistingWorkPolicy.APPEND_OR_REPLACE, request)
+        WorkManager.getInstance(appContext).enqueueUniqueWork(SyncWorker.WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, request)
     }
 
     private suspend fun saveRoute(route: RouteDto) {
