@@ -39,22 +39,19 @@ class SyncWorker(
                         // failed and the run stops.
                         val id = action.routeId ?: return fail(repository, action.id, "Rota kimliği bulunamadı.")
                         val body = gson.fromJson(action.payload, OdometerRequest::class.java)
-                        val envelope = api.startRoute(id, body)
-                        envelope.route?.let { repository.saveServerRoute(it) }
+                        api.startRoute(id, body).route?.let { repository.saveServerRoute(it) }
                     }
 
                     "ROUTE_END" -> {
                         val id = action.routeId ?: return fail(repository, action.id, "Rota kimliği bulunamadı.")
                         val body = gson.fromJson(action.payload, OdometerRequest::class.java)
-                        val envelope = api.endRoute(id, body)
-                        envelope.route?.let { repository.saveServerRoute(it) }
+                        api.endRoute(id, body).route?.let { repository.saveServerRoute(it) }
                     }
 
                     "VISIT_STATUS" -> {
                         val id = action.routeItemId ?: return fail(repository, action.id, "Rota durağı bulunamadı.")
                         val body = gson.fromJson(action.payload, VisitUpdateRequest::class.java)
-                        val envelope = api.updateVisit(id, body)
-                        envelope.route?.let { repository.saveServerRoute(it) }
+                        api.updateVisit(id, body).route?.let { repository.saveServerRoute(it) }
                     }
 
                     "MATERIAL" -> {
